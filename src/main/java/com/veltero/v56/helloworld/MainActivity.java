@@ -211,6 +211,7 @@ public class MainActivity extends MainActivityHelper {
             // The receiver is unregistered before mService is cleared, so no handler runs against
             // a null service.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mUARTStatusChangeReceiver);
+            unregisterReceiver(mUARTStatusChangeReceiver);
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
@@ -231,6 +232,8 @@ public class MainActivity extends MainActivityHelper {
 
         // Broadcasts may arrive before mService is set, because binding finishes asynchronously.
         LocalBroadcastManager.getInstance(this).registerReceiver(mUARTStatusChangeReceiver, makeGattUpdateIntentFilter());
+        // The adapter's state changes are system broadcasts, which LocalBroadcastManager never sees.
+        registerReceiver(mUARTStatusChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
 
@@ -275,9 +278,10 @@ public class MainActivity extends MainActivityHelper {
 
                         try {
                             // This request returns at once, so the isEnabled check below usually
-                            // still sees Bluetooth off and the user must ask again.
+                            // still sees Bluetooth off and the user must ask again; its result
+                            // reaches onActivityResult's REQUEST_ENABLE_BT case.
                             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivity(enableBTIntent);
+                            startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
                         } catch (Exception ignore) {
                             mSendToJs.log("请手动开启手机位置信息权限, Android升级到6.0后,BLE蓝牙的扫描,需要手机定位信息 <br/>");
                         }

@@ -1,0 +1,41 @@
+package com.veltero.v56.helloworld;
+
+import com.veltero.v56.helloworld.utils.BTSTATE;
+import com.veltero.v56.helloworld.utils.SEND_JS_DATA_TYPE;
+
+import org.mozilla.gecko.EventDispatcher;
+import org.mozilla.gecko.GeckoView;
+import org.mozilla.gecko.util.GeckoBundle;
+
+/**
+ * Java's side of the page: each call is dispatched to the page as an event named after it.
+ */
+public class MyGeckoEvent {
+    private final EventDispatcher mDispatcher;
+
+    public MyGeckoEvent(GeckoView view, EventDispatcher dispatcher) {
+        mDispatcher = dispatcher;
+    }
+
+    // html is appended to the page's log
+    public void log(String html) {
+        send("Java:Log", "html", html);
+    }
+
+    public void UpdateHtmlUI(BTSTATE state) {
+        send("Java:UpdateHtmlUI", "state", state.name());
+    }
+
+    public void DataToJs(SEND_JS_DATA_TYPE type, String value) {
+        GeckoBundle bundle = new GeckoBundle();
+        bundle.putString("type", type.name());
+        bundle.putString("value", value);
+        mDispatcher.dispatch("Java:DataToJs", bundle);
+    }
+
+    private void send(String event, String key, String value) {
+        GeckoBundle bundle = new GeckoBundle();
+        bundle.putString(key, value);
+        mDispatcher.dispatch(event, bundle);
+    }
+}
