@@ -1,15 +1,10 @@
-// Stand-in for GeckoView's settings (no registry serves GeckoView): named boolean settings.
+// Stand-in for GeckoView's settings (no registry serves GeckoView): the stand-in renders nothing,
+// so a setting changes nothing.
 package org.mozilla.gecko;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class GeckoViewSettings {
     public static final String USE_MULTIPROCESS = "useMultiprocess";
 
-    private final Map<String, Boolean> mBooleans = new HashMap<>();
-
     public void setBoolean(String key, boolean value) {
-        mBooleans.put(key, value);
     }
 }

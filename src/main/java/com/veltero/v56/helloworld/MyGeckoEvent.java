@@ -27,15 +27,15 @@ public class MyGeckoEvent {
     }
 
     public void DataToJs(SEND_JS_DATA_TYPE type, String value) {
-        GeckoBundle bundle = new GeckoBundle();
-        bundle.putString("type", type.name());
-        bundle.putString("value", value);
-        mDispatcher.dispatch("Java:DataToJs", bundle);
+        send("Java:DataToJs", "type", type.name(), "value", value);
     }
 
-    private void send(String event, String key, String value) {
+    // keysAndValues: key, value, key, value, ...
+    private void send(String event, String... keysAndValues) {
         GeckoBundle bundle = new GeckoBundle();
-        bundle.putString(key, value);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
         mDispatcher.dispatch(event, bundle);
     }
 }
