@@ -216,7 +216,10 @@ public class MainActivity extends MainActivityHelper {
             Log.e(TAG, ignore.toString());
         }
         unbindService(mServiceConnection);
-        mService.stopSelf();
+        // mService is still null when the activity goes before its binding arrives.
+        if (mService != null) {
+            mService.stopSelf();
+        }
         mService = null;
 
     }
@@ -324,10 +327,10 @@ public class MainActivity extends MainActivityHelper {
                         String currentDateTimeString = DateFormat.getTimeInstance().format(new Date(lSecsSince1970 + 500));
 
                         // Adding 500 ms before the integer division rounds to the nearest second.
-                        // getRawOffset excludes daylight saving. For example 1000000499500 + 500 +
+                        // getOffset includes daylight saving. For example 1000000499500 + 500 +
                         // 28800000 (UTC+8) gives 1000028800 seconds.
                         lSecsSince1970 += 500;
-                        lSecsSince1970 += tz.getRawOffset();
+                        lSecsSince1970 += tz.getOffset(lSecsSince1970);
 
                         lSecsSince1970 /= 1000;
 
@@ -369,11 +372,13 @@ public class MainActivity extends MainActivityHelper {
                 if (sTitle.equals("adjust_secs_per_minute")) {
                     if (mService != null && mService.getBluetoothState() == BTSTATE.BT_CONNECTED) {
                         String secMin = message.getString("message");
-                        // Text that does not parse leaves 0, and 0 is still written to the device.
+                        // Text that does not parse is reported, and nothing is written to the device.
                         float fSecsPerMin = 0;
                         try {
                             fSecsPerMin = Float.parseFloat(secMin);
                         } catch (NumberFormatException ignore) {
+                            mSendToJs.log("墨水屏时钟校准值无效<br/>");
+                            break;
                         }
 
                         byte[] byteSecMin = Helper.float2ByteArray(fSecsPerMin);
@@ -392,11 +397,13 @@ public class MainActivity extends MainActivityHelper {
                     if (mService != null && mService.getBluetoothState() == BTSTATE.BT_CONNECTED) {
                         String temperatrue = message.getString("message");
                         // Byte.parseByte accepts only -128 to 127; out-of-range text such as "200"
-                        // fails and 0 is sent.
+                        // fails, is reported, and nothing is sent.
                         byte nTemperature = 0;
                         try {
                             nTemperature = Byte.parseByte(temperatrue);
                         } catch (NumberFormatException ignore) {
+                            mSendToJs.log("墨水屏温度校准值无效<br/>");
+                            break;
                         }
 
                         byte[] bytes = new byte[1];

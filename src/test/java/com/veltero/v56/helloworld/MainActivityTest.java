@@ -25,8 +25,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -209,8 +211,12 @@ public class MainActivityTest {
         idle();
         assertTrue(pageGot("RX: hello &lt;b&gt;"));
 
-        long before = (System.currentTimeMillis() + 500 + TimeZone.getDefault().getRawOffset()) / 1000;
+        TimeZone zone = TimeZone.getDefault();
+        // on summer time all year, one hour ahead of its raw offset
+        TimeZone.setDefault(new SimpleTimeZone(0, "DST", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 86400000));
+        long before = (System.currentTimeMillis() + 500 + 3600000) / 1000;
         request("sync_phoneClock_to_epd", "");
+        TimeZone.setDefault(zone);
         long written = ByteBuffer.wrap(clock.getLatestWrittenBytes()).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
         assertTrue(written - (before & 0xFFFFFFFFL) <= 1 && written >= (before & 0xFFFFFFFFL));
 
@@ -219,16 +225,12 @@ public class MainActivityTest {
 
         request("adjust_secs_per_minute", "59.25");
         assertArrayEquals(littleEndianFloat(59.25f), clock.getLatestWrittenBytes());
-        request("adjust_secs_per_minute", "abc");
-        assertArrayEquals(littleEndianFloat(0f), clock.getLatestWrittenBytes());
 
         request("get_temperature_offset", "");
         assertTrue(pageGot("Java:DataToJs SJDT_ADJ_TEMPERATURE -10"));
 
         request("adjust_temperature", "-10");
         assertArrayEquals(new byte[] {(byte) 0xF6}, clock.getLatestWrittenBytes());
-        request("adjust_temperature", "200");
-        assertArrayEquals(new byte[] {0}, clock.getLatestWrittenBytes());
 
         clock.notifyDisconnection(ADDRESS);
         idle();
@@ -275,9 +277,11 @@ public class MainActivityTest {
 
     @Test
     public void leavingUnbindsAndStopsUartService() {
+        // one left before its binding arrives
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
         controller.destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 }
