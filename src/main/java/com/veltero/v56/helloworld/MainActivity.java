@@ -395,12 +395,12 @@ public class MainActivity extends MainActivityHelper {
 
                 if (sTitle.equals("adjust_temperature")) {
                     if (mService != null && mService.getBluetoothState() == BTSTATE.BT_CONNECTED) {
-                        String temperatrue = message.getString("message");
+                        String temperature = message.getString("message");
                         // Byte.parseByte accepts only -128 to 127; out-of-range text such as "200"
                         // fails, is reported, and nothing is sent.
                         byte nTemperature = 0;
                         try {
-                            nTemperature = Byte.parseByte(temperatrue);
+                            nTemperature = Byte.parseByte(temperature);
                         } catch (NumberFormatException ignore) {
                             mSendToJs.log("墨水屏温度校准值无效<br/>");
                             break;
