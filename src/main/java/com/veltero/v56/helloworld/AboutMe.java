@@ -25,12 +25,12 @@ public class AboutMe extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutme);
 
-        mGeckoView = ((GeckoView) findViewById(R.id.gecko_view));
+        mGeckoView = findViewById(R.id.gecko_view);
 
         // The alpha, background and surface calls together make the GeckoView see-through, so
         // whatever lies beneath it in the aboutme layout shows through.
         mGeckoView.setAlpha(0.2f);
-        mGeckoView.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mGeckoView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mGeckoView.getBackground().setAlpha(80);
         mGeckoView.setBackgroundColor(Color.TRANSPARENT);
         mGeckoView.setSurfaceBackgroundColor(Color.TRANSPARENT);
