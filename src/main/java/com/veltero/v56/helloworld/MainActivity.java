@@ -118,7 +118,7 @@ public class MainActivity extends MainActivityHelper {
 
             // Each GATT branch updates the page and mState through runOnUiThread, keeping that
             // work on the main thread.
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
@@ -131,7 +131,7 @@ public class MainActivity extends MainActivityHelper {
                 });
             }
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
@@ -149,7 +149,7 @@ public class MainActivity extends MainActivityHelper {
             }
 
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if(mDevice!=null) {
                     // Notifications are enabled before the read so later device values can arrive
                     // as ACTION_DATA_AVAILABLE.
@@ -159,10 +159,10 @@ public class MainActivity extends MainActivityHelper {
             }
 
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // A missing extra leaves txValue null; new String then throws, and the catch below
                 // logs it.
-                final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+                final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -177,7 +177,7 @@ public class MainActivity extends MainActivityHelper {
                     }
                 });
 
-                final byte[] txValueAdjustTemperature = intent.getByteArrayExtra("com.nordicsemi.nrfUART.ADJUST_TEMPERATURE_DATA");
+                final byte[] txValueAdjustTemperature = intent.getByteArrayExtra(UartService.ADJUST_TEMPERATURE_DATA);
 
                 if ((txValueAdjustTemperature != null) && (txValueAdjustTemperature.length > 0)) {
                     // Only the first byte is sent, as a signed decimal string; for example 0xF6 is
@@ -185,7 +185,7 @@ public class MainActivity extends MainActivityHelper {
                     mSendToJs.DataToJs(SEND_JS_DATA_TYPE.SJDT_ADJ_TEMPERATURE, "" + txValueAdjustTemperature[0]);
                 }
 
-                final byte[] txValueAdjustSecsPerMinu = intent.getByteArrayExtra("com.nordicsemi.nrfUART.ADJUST_SECS_PER_MINU_DATA");
+                final byte[] txValueAdjustSecsPerMinu = intent.getByteArrayExtra(UartService.ADJUST_SECS_PER_MINU_DATA);
                 if (txValueAdjustSecsPerMinu != null) {
                     // Conversion errors are logged and the value is dropped instead of propagating
                     // out of onReceive.
@@ -242,11 +242,11 @@ public class MainActivity extends MainActivityHelper {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
