@@ -41,7 +41,6 @@ public class MainActivity extends MainActivityHelper {
     private UartService mService = null;
     private BluetoothDevice mDevice = null;
     private BluetoothAdapter mBtAdapter = null;
-    byte[] tmp_bytes = new byte[10];
 
 
     /**
